@@ -1,0 +1,6 @@
+package com.beldara.launcher.download
+
+interface DownloadListener {
+    fun onDownloadComplete()
+    fun onDownloadFailed()
+}
