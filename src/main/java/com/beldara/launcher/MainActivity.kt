@@ -388,6 +388,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        GameStorage.init(this)
 
         startupStartedAt = SystemClock.elapsedRealtime()
 
@@ -1412,7 +1413,8 @@ class MainActivity : AppCompatActivity() {
                     return
                 }
 
-                launchGame()
+                // The closed-beta access list decides; only ALLOWED goes on to launchGame.
+                checkZbtAccess(nickname)
             }
         }
     }

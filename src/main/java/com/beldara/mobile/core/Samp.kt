@@ -31,6 +31,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 
+import com.beldara.launcher.storage.GameStorage
 import com.beldara.launcher.storage.NativeStorage
 import com.beldara.mobile.R
 import com.beldara.mobile.analytics.AppAnalytics
@@ -73,6 +74,7 @@ class Samp : GTASA() {
         // Assigned first because companion members such as vibrator, isTablet and the rotate
         // helpers read it.
         activity = this
+        GameStorage.init(this)
         val clientProperties =
             NativeStorage.getClientProperties(
                 "name",

@@ -1,0 +1,1 @@
+main script stand-in: the engine stand-in never reads it
