@@ -90,8 +90,8 @@ class InstallTest {
             startInstall(launcher)
             // Each attempt tries the pack on all three mirrors.
             waitUntil(stepMs = 1) { mirror.requestCount("packs/base.zip") == 3 }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-            waitUntil(stepMs = 1) { mirror.requestCount("packs/base.zip") == 6 }
+            // The retry comes 3 s later and again tries all three.
+            waitUntil { mirror.requestCount("packs/base.zip") == 6 }
             assertFalse(launcher.scripts.contains(ready))
         }
     }
