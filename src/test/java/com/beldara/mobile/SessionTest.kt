@@ -18,6 +18,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -75,6 +76,8 @@ class SessionTest {
             assertTrue(wifiLock(game.activity).isHeld)
             game.controller.resume()
             assertEquals(GameSessionService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+            val service = Robolectric.buildService(GameSessionService::class.java).create().startCommand(0, 1).get()
+            assertEquals("Игровая сессия", shadowOf(service).lastForegroundNotification.extras.getString("android.title"))
         }
     }
 
