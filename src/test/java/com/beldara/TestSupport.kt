@@ -14,7 +14,7 @@ fun waitUntil(timeoutMs: Long = 15_000, stepMs: Long = 50, done: () -> Boolean) 
     while (!done()) {
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
-        Thread.sleep(5)
+        Thread.sleep(10)
     }
 }
 
