@@ -22,7 +22,6 @@ class Task<T> private constructor(private val result: T?, private val error: Thr
     }
 
     companion object {
-        fun <T> success(result: T): Task<T> = Task(result, null)
         fun <T> failure(error: Throwable): Task<T> = Task(null, error)
     }
 }
