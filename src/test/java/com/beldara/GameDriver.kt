@@ -32,8 +32,7 @@ class GameDriver : Closeable {
 
     /** Sends a page event through the AndroidInterface bridge and runs the UI thread. */
     fun send(event: String, json: String = "{}"): GameDriver {
-        val bridge = shadowOf(cef).getJavascriptInterface("AndroidInterface")
-        bridge.javaClass.getMethod("onEvent", String::class.java, String::class.java).invoke(bridge, event, json)
+        pageEvent(cef, event, json)
         idle()
         return this
     }

@@ -31,8 +31,7 @@ class LauncherDriver : Closeable {
 
     /** Sends a page event and runs the main looper for [idleMs] of its time. */
     fun send(event: String, json: String = "{}", idleMs: Long = 900): LauncherDriver {
-        val bridge = shadowOf(webView).getJavascriptInterface("AndroidInterface")
-        bridge.javaClass.getMethod("onEvent", String::class.java, String::class.java).invoke(bridge, event, json)
+        pageEvent(webView, event, json)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(idleMs))
         return this
     }

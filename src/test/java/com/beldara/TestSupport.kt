@@ -18,6 +18,12 @@ fun waitUntil(timeoutMs: Long = 15_000, stepMs: Long = 50, done: () -> Boolean) 
     }
 }
 
+/** Calls the page bridge registered as AndroidInterface, as the page's JavaScript would. */
+fun pageEvent(view: WebView, event: String, json: String) {
+    val bridge = shadowOf(view).getJavascriptInterface("AndroidInterface")
+    bridge.javaClass.getMethod("onEvent", String::class.java, String::class.java).invoke(bridge, event, json)
+}
+
 fun scripts(view: WebView): MutableList<String> = Shadow.extract<RecordingWebView>(view).scripts
 
 /** A loopback port with nothing listening on it. */
