@@ -13,10 +13,12 @@ import com.beldara.EngineCalls
 import com.beldara.GameDriver
 import com.beldara.mobile.gui.Hud
 import com.beldara.mobile.gui.Notification
+import com.beldara.mobile.gui.dialogs.Dialog
 import com.beldara.waitUntil
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.nvidia.devtech.dialogOf
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -64,6 +66,9 @@ class GameWidgetsTest {
             assertEquals(View.VISIBLE, a.findViewById<View>(R.id.sd_dialog_input_layout).visibility)
             a.findViewById<EditText>(R.id.sd_dialog_input).setText("Иван")
             assertEquals(listOf("sendResponse 0 2 -1 ${cp1251("Иван")}"), answer(negative))
+            // A list answered before any row is chosen sends no text from the dialog before it.
+            dialog.show(8, 2, "Список", "Один", "Ок", "")
+            assertEquals(listOf("sendResponse 1 8 -1 "), answer(positive))
 
             dialog.show(3, 3, "Пароль", "Введите пароль", "Да", "Нет")
             val input = a.findViewById<EditText>(R.id.sd_dialog_input)
@@ -93,15 +98,18 @@ class GameWidgetsTest {
             assertEquals(2, recycler.adapter!!.itemCount)
             assertTrue(headers.all { it.visibility == View.GONE })
 
+            assertTrue(Dialog.IsOpen())
+            answer(positive)
             dialog.show(7, 0, "Пусто", "", "Ок", "")
             assertEquals(View.GONE, main.visibility)
+            assertFalse(Dialog.IsOpen())
         }
     }
 
     @Test
     fun notificationsFillEightSlotsQueueTheNinthAndShift() {
         GameDriver().use { game ->
-            repeat(9) { Hud.getInstance().ShowNotification(7, "N$it", "текст", "Принять", "", 5) }
+            repeat(9) { Hud.getInstance().ShowNotification(7, "N$it", "текст", "Принять", "Отказ", 5) }
             game.idle()
             val slots = Notification.mNotifications
             assertEquals(8, slots.count { it != null })
@@ -110,17 +118,20 @@ class GameWidgetsTest {
             val queued = Notification.mQueuedNotifications.first
             val second = slots[1]
 
-            val view = Notification::class.java.getDeclaredField("mView").apply { isAccessible = true }.get(slots[0]) as View
-            val accept = view.findViewById<Button>(R.id.not_first_button)
-            assertEquals(View.VISIBLE, accept.visibility)
-            assertEquals(View.GONE, view.findViewById<View>(R.id.not_second_button).visibility)
-            assertEquals("N0", view.findViewById<TextView>(R.id.not_title).text.toString())
-            accept.performClick()
+            fun button(n: Notification?, id: Int) =
+                (Notification::class.java.getDeclaredField("mView").apply { isAccessible = true }.get(n) as View).findViewById<Button>(id)
+            assertEquals("Отказ", button(slots[0], R.id.not_second_button).text.toString())
+            // Each button tells the engine its id (first 1, second 0) with the title's bytes.
+            val mark = EngineCalls.mark()
+            button(slots[0], R.id.not_second_button).performClick()
+            assertEquals(listOf("NotfButtonItnteraction 0 2 ${cp1251("N0")}"), EngineCalls.since(mark))
 
             assertSame(second, slots[0])
             assertSame(queued, slots[7])
             assertEquals(0, Notification.mQueuedNotifications.size)
             assertEquals(8, Notification.mActiveNotifications)
+            button(slots[0], R.id.not_first_button).performClick()
+            assertEquals("NotfButtonItnteraction 1 2 ${cp1251("N1")}", EngineCalls.since(mark).last())
             // Each one counts down its 5 s and closes itself, the promoted one too.
             game.idle(5_100)
             assertTrue(slots.all { it == null })

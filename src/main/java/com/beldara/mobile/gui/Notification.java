@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat;
 import com.beldara.mobile.R;
 import com.nvidia.devtech.NvEventQueueActivity;
 
+import java.nio.charset.Charset;
 import java.util.LinkedList;
 
 /**
@@ -181,13 +182,16 @@ public class Notification {
 				return;
 		}
 
-		// Text of one character or fewer leaves the button hidden.
+		// Text of one character or fewer leaves the button hidden. A pressed button tells the engine
+		// its id (first 1, second 0) and the title in windows-1251.
+		byte[] titleBytes = title.getBytes(Charset.forName("windows-1251"));
 		if (firstButtonText.length() > 1) {
 			firstBut.setVisibility(View.VISIBLE);
 			firstBut.setText(firstButtonText);
 			firstBut.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					view.startAnimation(AnimationUtils.loadAnimation(mActivity, R.anim.button_click));
+					NotfButtonItnteraction(1, titleBytes, titleBytes.length);
 					close(1);
 				}
 			});
@@ -199,6 +203,7 @@ public class Notification {
 			secondBut.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					view.startAnimation(AnimationUtils.loadAnimation(mActivity, R.anim.button_click));
+					NotfButtonItnteraction(0, titleBytes, titleBytes.length);
 					close(1);
 				}
 			});

@@ -108,7 +108,6 @@ public class Dialog {
     public void show(final int nDialogId, final int nDialogType, final String strInfo1, final String strInfo2, final String strInfo3,
                      final String strInfo4) {
         activity.runOnUiThread(() -> {
-            isopen = true;
             // Resets the ids to -1, so they must be set again (116-117) before loadTabList, which
             // reads mCurrentDialogTypeId.
             clearDialogData();
@@ -116,6 +115,7 @@ public class Dialog {
                 mMainLayout.setVisibility(GONE);
                 return;
             }
+            isopen = true;
 
             switch(nDialogType){
                 case DIALOG_STYLE_INPUT:
@@ -356,6 +356,7 @@ public class Dialog {
         mCurrentDialogId = -1;
         mCurrentDialogTypeId = -1;
         mCurrentListItem = -1;
+        mCurrentInputText = "";
         mRowsList.clear();
         mCustomRecyclerView.setAdapter(null);
         for (int i = 0; i < mHeadersList.size(); i++) {
