@@ -1505,17 +1505,14 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * The APK is taken from the app's external files directory and opened through the FileProvider
-     * with a read grant. The activity finishes afterwards. When the file is missing or any step
-     * throws, the process exits.
+     * with a read grant. The activity finishes afterwards. When the file is missing nothing is
+     * done; when any step throws, the process exits.
      */
     fun installApk() {
         try {
             val apkFile = File(getExternalFilesDir(null).toString(), "launcher.apk")
 
-            if (!apkFile.exists()) {
-                finish()
-                exitProcess(0)
-            }
+            if (!apkFile.exists()) return
 
             val apkUri = FileProvider.getUriForFile(this, "com.beldara.mobile.provider", apkFile)
 

@@ -59,6 +59,17 @@ class InstallTest {
     }
 
     @Test
+    fun withNoLauncherApkTheLauncherStaysAndTurnsReady() {
+        mirror.overrides["info.json"] = File("stubs/mirror/info.json").readText()
+            .replace(",\n    {\"name\": \"launcher.apk\", \"size\": 80, \"hash\": \"698e3adbdab88854\"}", "").toByteArray()
+        LauncherDriver().use { launcher ->
+            startInstall(launcher).awaitScript(ready)
+            assertEquals(0, mirror.requestCount("launcher.apk"))
+            assertFalse(launcher.activity.isFinishing)
+        }
+    }
+
+    @Test
     fun anExistingGameFileTakesTheSingleFilePath() {
         LauncherDriver.installStubGameFiles("data/main.scm")
         LauncherDriver().use { launcher ->

@@ -73,7 +73,7 @@ class GameWidgetsTest {
             dialog.show(3, 3, "Пароль", "Введите пароль", "Да", "Нет")
             val input = a.findViewById<EditText>(R.id.sd_dialog_input)
             assertTrue(input.transformationMethod is PasswordTransformationMethod)
-            assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, input.inputType)
+            assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, input.inputType)
 
             dialog.show(4, 2, "Список", "Один\n\nДва", "Выбрать", "Отмена")
             layout(recycler)

@@ -62,8 +62,8 @@ object CacheChecker {
     @JvmStatic
     fun getFilesList(context: Context): GameFileInfoDto {
         return try {
-            ObjectInputStream(context.openFileInput(CACHE_FILE_NAME)).use { inStream ->
-                inStream.readObject() as GameFileInfoDto
+            context.openFileInput(CACHE_FILE_NAME).use { file ->
+                ObjectInputStream(file).use { inStream -> inStream.readObject() as GameFileInfoDto }
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -122,7 +122,7 @@ public class Dialog {
                     mInput.setInputType(InputType.TYPE_CLASS_TEXT);
                     break;
                 case DIALOG_STYLE_PASSWORD:
-                    mInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    mInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     break;
             }
 
