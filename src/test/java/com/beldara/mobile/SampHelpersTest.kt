@@ -79,13 +79,13 @@ class SampHelpersTest {
 
     @Test
     fun colourCodesTabsAndColumnWidths() {
-        val text = Utils.transfromColors("a{FF0000}red{00ff00}green{GGGGGG}")
+        val text = Utils.transformColors("a{FF0000}red{00ff00}green{GGGGGG}")
         assertEquals("aredgreen{GGGGGG}", text.toString())
         val spans = text.getSpans(0, text.length, ForegroundColorSpan::class.java)
         assertEquals(listOf(0xFFFF0000.toInt(), 0xFF00FF00.toInt()), spans.map { it.foregroundColor })
         assertEquals(listOf(1, 4), spans.map { text.getSpanStart(it) })
-        assertEquals(0, Utils.transfromColorsWithTabs("no tabs", 10f).getSpans(0, 7, TabStopSpan::class.java).size)
-        val tabbed = Utils.transfromColorsWithTabs("{FFFFFF}a\tb", 10f)
+        assertEquals(0, Utils.transformColorsWithTabs("no tabs", 10f).getSpans(0, 7, TabStopSpan::class.java).size)
+        val tabbed = Utils.transformColorsWithTabs("{FFFFFF}a\tb", 10f)
         assertEquals("a\tb", tabbed.toString())
         assertEquals(60, tabbed.getSpans(0, tabbed.length, TabStopSpan::class.java).single().tabStop)
 

@@ -48,7 +48,7 @@ public class Notification {
 	public static final int MAX_NOTIFICATIONS = 8;
 
 	public static final int NOTIFICATION_CLOSE = 0;
-	public static final int NOIFICATION_TRADE = 1;
+	public static final int NOTIFICATION_TRADE = 1;
 	public static final int NOTIFICATION_ACTION = 2;
 	public static final int NOTIFICATION_ENTEREXIT_HOUSE = 3;
 	public static final int NOTIFICATION_GIVEMONEY = 4;
@@ -132,7 +132,7 @@ public class Notification {
 
 		// An unknown type keeps whatever icon and backgrounds the view already has.
 		switch (type) {
-			case NOIFICATION_TRADE:
+			case NOTIFICATION_TRADE:
 				notIcon.setImageResource(R.drawable.notify_trade);
 				root.setBackground(ContextCompat.getDrawable(mActivity, R.drawable.background_window_yellow));
 				notView.setBackground(ContextCompat.getDrawable(mActivity, R.drawable.background_notification_yellow));

@@ -164,7 +164,7 @@ public class Dialog {
                 int defaultDialogMinWidth = activity.getResources().getDimensionPixelSize(R.dimen._140sdp);
                 // The width is measured after colour conversion, so colour codes in the caption
                 // add no width.
-                float captionWidth = mCaption.getPaint().measureText(Utils.transfromColors(caption).toString());
+                float captionWidth = mCaption.getPaint().measureText(Utils.transformColors(caption).toString());
                 int dialogMinWidth = Math.max(defaultDialogMinWidth, (int) Math.ceil(captionWidth));
                 int[] fieldWidthList = null;
 
@@ -208,8 +208,8 @@ public class Dialog {
                 mCustomRecyclerView.setAdapter(adapter);
             }
 
-            mCaption.setText(Utils.transfromColors(strInfo1));
-            mContent.setText(Utils.transfromColorsWithTabs(strInfo2, mContent.getTextSize()));
+            mCaption.setText(Utils.transformColors(strInfo1));
+            mContent.setText(Utils.transformColorsWithTabs(strInfo2, mContent.getTextSize()));
 
             // fling(0) stops any scroll still in progress. The second scrollTo runs after layout,
             // because the new text may not be measured yet.
@@ -219,8 +219,8 @@ public class Dialog {
             mCustomRecyclerView.stopScroll();
             mCustomRecyclerView.scrollToPosition(0);
 
-            ((TextView) mLeftBtn.getChildAt(0)).setText(Utils.transfromColors(strInfo3));
-            ((TextView) mRightBtn.getChildAt(0)).setText(Utils.transfromColors(strInfo4));
+            ((TextView) mLeftBtn.getChildAt(0)).setText(Utils.transformColors(strInfo3));
+            ((TextView) mRightBtn.getChildAt(0)).setText(Utils.transformColors(strInfo4));
 
             // An empty label removes the right button altogether.
             if (strInfo4.equals("")) {
@@ -279,7 +279,7 @@ public class Dialog {
             if (mCurrentDialogTypeId == DIALOG_STYLE_TABLIST_HEADER && i == 0) { // list header
                 String[] headers = splitColumns(rows[i]);
                 for (int h = 0; h < mColumnCount; h++) {
-                    mHeadersList.get(h).setText(Utils.transfromColors(headers[h]));
+                    mHeadersList.get(h).setText(Utils.transformColors(headers[h]));
                     mHeadersList.get(h).setVisibility(VISIBLE);
                 }
             } else if (!rows[i].isEmpty()) { // list items
@@ -310,7 +310,7 @@ public class Dialog {
     private int measureListRows(TextPaint paint) {
         float maxWidth = 0;
         for (String[] row : mRowsList) {
-            float measuredWidth = Layout.getDesiredWidth(Utils.transfromColorsWithTabs(row[0], paint.getTextSize()), paint);
+            float measuredWidth = Layout.getDesiredWidth(Utils.transformColorsWithTabs(row[0], paint.getTextSize()), paint);
             maxWidth = Math.max(maxWidth, measuredWidth);
         }
         return (int) Math.ceil(maxWidth);
@@ -327,7 +327,7 @@ public class Dialog {
         }
         for (String[] row : mRowsList) {
             for (int i = 0; i < row.length; i++) {
-                float measuredWidth = paint.measureText(Utils.transfromColors(row[i]).toString());
+                float measuredWidth = paint.measureText(Utils.transformColors(row[i]).toString());
                 fieldWidthList[i] = Math.max(fieldWidthList[i], (int) Math.ceil(measuredWidth));
             }
         }

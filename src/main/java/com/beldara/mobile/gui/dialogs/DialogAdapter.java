@@ -87,10 +87,10 @@ public class DialogAdapter extends RecyclerView.Adapter<DialogAdapter.ViewHolder
                 field.setVisibility(GONE);
             } else {
                 if (mColumnWidths != null) {
-                    field.setText(Utils.transfromColors(data[i]));
+                    field.setText(Utils.transformColors(data[i]));
                     field.setWidth(mColumnWidths[i]);
                 } else {
-                    field.setText(Utils.transfromColorsWithTabs(data[i], field.getTextSize()));
+                    field.setText(Utils.transformColorsWithTabs(data[i], field.getTextSize()));
                 }
                 field.setVisibility(VISIBLE);
             }

@@ -42,7 +42,7 @@ object Utils {
 
     /** Each {RRGGBB} code colours the text after it up to the next code and is removed. */
     @JvmStatic
-    fun transfromColors(text: String): SpannableStringBuilder {
+    fun transformColors(text: String): SpannableStringBuilder {
         val result = SpannableStringBuilder()
         var color: Int? = null
         var pos = 0
@@ -62,10 +62,10 @@ object Utils {
         return result
     }
 
-    /** transfromColors, with tab stops every six text sizes so tabbed columns line up. */
+    /** transformColors, with tab stops every six text sizes so tabbed columns line up. */
     @JvmStatic
-    fun transfromColorsWithTabs(text: String, textSize: Float): SpannableStringBuilder {
-        val result = transfromColors(text)
+    fun transformColorsWithTabs(text: String, textSize: Float): SpannableStringBuilder {
+        val result = transformColors(text)
         if (result.contains('\t')) {
             result.setSpan(TabStopSpan.Standard((textSize * 6).toInt()), 0, result.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         }
