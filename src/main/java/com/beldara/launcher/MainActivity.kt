@@ -998,20 +998,20 @@ class MainActivity : AppCompatActivity() {
         // torn down.
         if (launcherPageLoaded || launcherUiTornDown || isFinishing || isDestroyed) return@Runnable
 
-        val webView = WebViewCompat.getCurrentWebViewPackage(this)
-        Log.e(TAG, "Launcher page did not load in $LAUNCHER_PAGE_TIMEOUT_MS ms, WebView ${webView?.packageName} ${webView?.versionName}")
+        val webViewPackage = WebViewCompat.getCurrentWebViewPackage(this)
+        Log.e(TAG, "Launcher page did not load in $LAUNCHER_PAGE_TIMEOUT_MS ms, WebView ${webViewPackage?.packageName} ${webViewPackage?.versionName}")
 
         // The dialog cannot be cancelled, so the user must either open the store or close the
         // launcher.
-        val message = AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setMessage(R.string.launcher_webview_outdated)
             .setCancelable(false)
 
-        val packageName = webView?.packageName
+        val packageName = webViewPackage?.packageName
         // The update button is offered only when the current WebView package is known. It opens
         // the store app, or the store's web page when no app handles the store link.
         if (packageName != null) {
-            message.setPositiveButton(R.string.launcher_webview_update) { _, _ ->
+            dialog.setPositiveButton(R.string.launcher_webview_update) { _, _ ->
                 try {
                     startActivity(Intent(Intent.ACTION_VIEW, "market://details?id=$packageName".toUri()))
                 } catch (_: ActivityNotFoundException) {
@@ -1020,7 +1020,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        message
+        dialog
             .setNegativeButton(R.string.launcher_webview_close) { _, _ -> finish() }
             .show()
     }

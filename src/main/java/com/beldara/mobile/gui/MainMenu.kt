@@ -63,15 +63,15 @@ class MainMenu {
                 // Only these two page names ever reach the URL. Anything else, including a missing
                 // page, returns without opening anything.
                 if (page != "case" && page != "donate") return
-                val sdk = NvEventQueueActivity.getInstance()
+                val activity = NvEventQueueActivity.getInstance()
                 val url = "https://project.example/$page"
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 // If nothing handles ACTION_VIEW, a short toast is shown and the exception does
                 // not propagate.
                 try {
-                    sdk.startActivity(intent)
+                    activity.startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
-                    Toast.makeText(sdk, "Не найден браузер для открытия страницы", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, "Не найден браузер для открытия страницы", Toast.LENGTH_SHORT).show()
                 }
             }
             "main_menu_visible" -> {

@@ -80,9 +80,9 @@ public class Notification {
 				mNotifications[i] = null;
 		}
 
-		int notSlotFreeId = getFirstFreeSlot();
+		int freeSlot = getFirstFreeSlot();
 		// With every slot taken and 8 already queued, the request is dropped without any effect.
-		if (notSlotFreeId == -1 && mQueuedNotifications.size() >= MAX_QUEUED_NOTIFICATIONS)
+		if (freeSlot == -1 && mQueuedNotifications.size() >= MAX_QUEUED_NOTIFICATIONS)
 			return;
 
 		// The popup and its view are built once per instance and reused by later show calls.
@@ -235,7 +235,7 @@ public class Notification {
 
 		// A queued notification gets no layout listener; close() shows it and starts its countdown
 		// when it is promoted.
-		if (notSlotFreeId == -1) {
+		if (freeSlot == -1) {
 			mQueuedNotifications.addLast(this);
 			return;
 		}
@@ -252,11 +252,11 @@ public class Notification {
 			}
 		});
 
-		int yPosition = getYPosForNotification(notSlotFreeId);
+		int yPosition = getYPosForNotification(freeSlot);
 
 		// The slot is claimed before the window is shown, so a later getFirstFreeSlot already sees
 		// it taken.
-		mNotifications[notSlotFreeId] = this;
+		mNotifications[freeSlot] = this;
 		mWindow.showAtLocation(mActivity.GetSurfaceView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, yPosition);
 	}
 

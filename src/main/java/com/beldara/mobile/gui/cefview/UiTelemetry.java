@@ -324,17 +324,17 @@ public final class UiTelemetry {
 
     private static void report(String when) {
         sample(when);
-        Debug.MemoryInfo java = new Debug.MemoryInfo();
-        Debug.getMemoryInfo(java);
+        Debug.MemoryInfo memoryInfo = new Debug.MemoryInfo();
+        Debug.getMemoryInfo(memoryInfo);
         Log.i(TAG, "[UI] process when=\"" + when
-                + "\" graphics_kb=" + java.getMemoryStat("summary.graphics")
-                + " java_heap_kb=" + java.getMemoryStat("summary.java-heap")
-                + " native_heap_kb=" + java.getMemoryStat("summary.native-heap")
-                + " code_kb=" + java.getMemoryStat("summary.code")
-                + " private_other_kb=" + java.getMemoryStat("summary.private-other")
-                + " system_kb=" + java.getMemoryStat("summary.system")
-                + " total_pss_kb=" + java.getMemoryStat("summary.total-pss")
-                + " total_swap_kb=" + java.getMemoryStat("summary.total-swap")
+                + "\" graphics_kb=" + memoryInfo.getMemoryStat("summary.graphics")
+                + " java_heap_kb=" + memoryInfo.getMemoryStat("summary.java-heap")
+                + " native_heap_kb=" + memoryInfo.getMemoryStat("summary.native-heap")
+                + " code_kb=" + memoryInfo.getMemoryStat("summary.code")
+                + " private_other_kb=" + memoryInfo.getMemoryStat("summary.private-other")
+                + " system_kb=" + memoryInfo.getMemoryStat("summary.system")
+                + " total_pss_kb=" + memoryInfo.getMemoryStat("summary.total-pss")
+                + " total_swap_kb=" + memoryInfo.getMemoryStat("summary.total-swap")
                 + " browser_events=" + browserEvents.getAndSet(0)
                 + " browser_event_chars=" + browserEventChars.getAndSet(0));
         // evaluateJavascript must run on the main thread. The page line therefore appears after

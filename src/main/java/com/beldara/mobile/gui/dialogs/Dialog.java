@@ -158,7 +158,7 @@ public class Dialog {
                 // Rows are measured with the first header's paint, so at least one header view
                 // must exist.
                 TextPaint listRowPaint = mHeadersList.get(0).getPaint();
-                int rightPadding = activity.getResources().getDimensionPixelSize(R.dimen._3sdp);
+                int listWidth = activity.getResources().getDimensionPixelSize(R.dimen._3sdp);
                 int tableRowPadding = activity.getResources().getDimensionPixelSize(R.dimen._15sdp);
 
                 int defaultDialogMinWidth = activity.getResources().getDimensionPixelSize(R.dimen._140sdp);
@@ -170,16 +170,16 @@ public class Dialog {
 
                 // Plain list: the width is 3sdp plus the widest row plus 15sdp of row padding.
                 if (nDialogType == DIALOG_STYLE_LIST) {
-                    rightPadding += (measureListRows(listRowPaint) + tableRowPadding);
+                    listWidth += (measureListRows(listRowPaint) + tableRowPadding);
                 } else {
                     // Tab list: the columns are stretched to fill the dialog's minimum width, less
                     // the 3sdp already counted.
-                    fieldWidthList = measureColumns(listRowPaint, tableRowPadding, dialogMinWidth - rightPadding);
+                    fieldWidthList = measureColumns(listRowPaint, tableRowPadding, dialogMinWidth - listWidth);
                     for (int i = 0; i < fieldWidthList.length; i++) {
                         // The header cells get the same widths as the row cells, so the columns
                         // line up.
                         mHeadersList.get(i).setWidth(fieldWidthList[i]);
-                        rightPadding += fieldWidthList[i];
+                        listWidth += fieldWidthList[i];
                     }
                 }
 
@@ -187,7 +187,7 @@ public class Dialog {
                 mCustomRecyclerView.setMinimumWidth(
                         Math.max(
                                 mCustomRecyclerView.getMinimumWidth(),
-                                Math.max(rightPadding, dialogMinWidth)
+                                Math.max(listWidth, dialogMinWidth)
                         )
                 );
 
@@ -331,18 +331,18 @@ public class Dialog {
                 fieldWidthList[i] = Math.max(fieldWidthList[i], (int) Math.ceil(measuredWidth));
             }
         }
-        int tablePadding = 0;
+        int tableWidth = 0;
         for (int w = 0; w < mColumnCount; w++) {
             fieldWidthList[w] += tableRowPadding;
-            tablePadding += fieldWidthList[w];
+            tableWidth += fieldWidthList[w];
         }
         // Leftover width goes to every column except the last; the remainder of the division is
         // dropped. Example: dialogWidth 400 with widths 100, 120 and 80 leaves 100, so each of the
         // first two gains 50, giving 150, 170 and 80.
-        if (mColumnCount > 1 && tablePadding < dialogWidth) {
-            int extraBand = (dialogWidth - tablePadding) / (mColumnCount - 1);
+        if (mColumnCount > 1 && tableWidth < dialogWidth) {
+            int extraWidth = (dialogWidth - tableWidth) / (mColumnCount - 1);
             for (int j = 0; j < mColumnCount - 1; j++)
-                fieldWidthList[j] += extraBand;
+                fieldWidthList[j] += extraWidth;
         }
         return fieldWidthList;
     }
