@@ -11,7 +11,6 @@
 package com.beldara.launcher
 
 import android.Manifest
-import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -313,11 +312,10 @@ class MainActivity : AppCompatActivity() {
         // is passed back to the UI thread.
         Thread {
             val started = SystemClock.elapsedRealtime()
-            val activity: Activity = this
-            val invalidFilesList = CacheChecker.getInvalidFilesList(activity)
+            val invalidFilesList = CacheChecker.getInvalidFilesList(this)
             // Packs are used only when something is out of date and no game files exist at all. An
             // install that only needs an update downloads single files instead.
-            val archivesToInstall = if (invalidFilesList.isNotEmpty() && CacheChecker.hasNoGameFiles(activity)) {
+            val archivesToInstall = if (invalidFilesList.isNotEmpty() && CacheChecker.hasNoGameFiles(this)) {
                 CacheChecker.getFilesList(this).archives.orEmpty()
             } else {
                 emptyList()
@@ -659,7 +657,7 @@ class MainActivity : AppCompatActivity() {
         // The WebView package and version are logged, which helps when the page fails to load on
         // older WebViews.
         val currentWebViewPackage = WebViewCompat.getCurrentWebViewPackage(this)
-        Log.i(TAG, "WebView: ${currentWebViewPackage?.packageName} " + "${currentWebViewPackage?.versionName}")
+        Log.i(TAG, "WebView: ${currentWebViewPackage?.packageName} ${currentWebViewPackage?.versionName}")
 
         // Page console output goes to logcat. Errors go through SentryLogcatAdapter as well.
         // Returning true tells the WebView the message has been handled.
@@ -1128,7 +1126,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getCurrentVersion(): Int {
-        val packageManager = packageManager
         return try {
             packageManager.getPackageInfo(packageName, 0).versionCode
         } catch (e: PackageManager.NameNotFoundException) {

@@ -104,8 +104,7 @@ class Samp : GTASA() {
     }
 
     fun init() {
-        com.beldara.mobile.gui.Hud
-            .getInstance()
+        Hud.getInstance()
         AuthReg.getInstance()
         Spawn.getInstance()
         PauseMenu.getInstance()

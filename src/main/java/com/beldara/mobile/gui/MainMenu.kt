@@ -90,25 +90,21 @@ class MainMenu {
     fun setState(json: String) {
         // json is pasted in as a raw JavaScript argument and must be a valid literal. The ?. makes
         // this a no-op until the store exists.
-        val command = "window.store?.dispatch('mainMenu/setState', $json)"
-        NvEventQueueActivity.SendBrowserEvent(command)
+        NvEventQueueActivity.SendBrowserEvent("window.store?.dispatch('mainMenu/setState', $json)")
     }
 
     fun showCarpass(json: String) {
-        val command = "window.store?.dispatch('carpass/show', $json)"
-        NvEventQueueActivity.SendBrowserEvent(command)
+        NvEventQueueActivity.SendBrowserEvent("window.store?.dispatch('carpass/show', $json)")
     }
 
     fun open() {
-        val command = "location.hash = '#/main-menu/statistic'"
-        NvEventQueueActivity.SendBrowserEvent(command)
+        NvEventQueueActivity.SendBrowserEvent("location.hash = '#/main-menu/statistic'")
     }
 
     fun navigate(path: String) {
         // path must start with '/' and must not contain a single quote, because it is placed
         // inside a quoted string.
-        val command = "location.hash = '#$path'"
-        NvEventQueueActivity.SendBrowserEvent(command)
+        NvEventQueueActivity.SendBrowserEvent("location.hash = '#$path'")
     }
 
     fun openStatistic() { navigate("/main-menu/statistic") }

@@ -209,8 +209,7 @@ public class Notification {
 			});
 		}
 
-		LinearLayout dwLayout = mView.findViewById(R.id.dw_root);
-		dwLayout.setOnClickListener(new View.OnClickListener() {
+		root.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				// With no duration a tap does nothing. Otherwise closing waits 100 ms so the click
 				// animation can start first.

@@ -42,8 +42,7 @@ class PauseMenu {
     fun toggle(toggle: Boolean) {
         if (toggle) {
             // Both statements run as a single browser command.
-            val command = "location.hash = '#/pause-menu';window.store.dispatch('pauseMenu/show');"
-            NvEventQueueActivity.SendBrowserEvent(command)
+            NvEventQueueActivity.SendBrowserEvent("location.hash = '#/pause-menu';window.store.dispatch('pauseMenu/show');")
         } else {
             // Hiding leaves the current route unchanged.
             NvEventQueueActivity.SendBrowserEvent("window.store.dispatch('pauseMenu/hide')")

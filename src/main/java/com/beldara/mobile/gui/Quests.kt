@@ -36,26 +36,22 @@ class Quests {
     }
 
     fun open() {
-        val command = "location.hash = '#/main-menu/quests'"
-        NvEventQueueActivity.SendBrowserEvent(command)
+        NvEventQueueActivity.SendBrowserEvent("location.hash = '#/main-menu/quests'")
     }
 
     fun setQuests(questsJson: String) {
         // questsJson is inserted as a raw JavaScript argument and must be a valid literal. There
         // is no ?. guard on store here.
-        val command = "window.store.dispatch('quests/setQuests', $questsJson)"
-        NvEventQueueActivity.SendBrowserEvent(command)
+        NvEventQueueActivity.SendBrowserEvent("window.store.dispatch('quests/setQuests', $questsJson)")
     }
 
     fun setCurrentQuest(questJson: String) {
         // Uses the same store action as clearCurrentQuest, which passes null to clear it.
-        val command = "window.store.dispatch('quests/setCurrentQuests', $questJson)"
-        NvEventQueueActivity.SendBrowserEvent(command)
+        NvEventQueueActivity.SendBrowserEvent("window.store.dispatch('quests/setCurrentQuests', $questJson)")
     }
 
     fun clearCurrentQuest() {
-        val command = "window.store.dispatch('quests/setCurrentQuests', null)"
-        NvEventQueueActivity.SendBrowserEvent(command)
+        NvEventQueueActivity.SendBrowserEvent("window.store.dispatch('quests/setCurrentQuests', null)")
     }
 
     private external fun QuestsInit()

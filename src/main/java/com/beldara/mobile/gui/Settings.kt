@@ -66,24 +66,20 @@ class Settings {
     fun setCheckbox(tab: String, settingId: Int, checked: Boolean) {
         // tab sits inside single quotes and must not contain one. Only the checked field is sent
         // in setting.
-        val command = "window.store.dispatch('settings/updateSetting', { tab: '$tab', settingId: $settingId, setting: { checked: $checked } })"
-        NvEventQueueActivity.SendBrowserEvent(command)
+        NvEventQueueActivity.SendBrowserEvent("window.store.dispatch('settings/updateSetting', { tab: '$tab', settingId: $settingId, setting: { checked: $checked } })")
     }
 
     fun setListActiveItem(tab: String, settingId: Int, activeItemId: Int) {
         // Same payload shape as setCheckbox, carrying activeItemId instead.
-        val command = "window.store.dispatch('settings/updateSetting', { tab: '$tab', settingId: $settingId, setting: { activeItemId: $activeItemId } })"
-        NvEventQueueActivity.SendBrowserEvent(command)
+        NvEventQueueActivity.SendBrowserEvent("window.store.dispatch('settings/updateSetting', { tab: '$tab', settingId: $settingId, setting: { activeItemId: $activeItemId } })")
     }
 
     fun setRangeCurrent(tab: String, settingId: Int, current: Int) {
         // Same payload shape again, carrying only current.
-        val command = "window.store.dispatch('settings/updateSetting', { tab: '$tab', settingId: $settingId, setting: { current: $current } })"
-        NvEventQueueActivity.SendBrowserEvent(command)
+        NvEventQueueActivity.SendBrowserEvent("window.store.dispatch('settings/updateSetting', { tab: '$tab', settingId: $settingId, setting: { current: $current } })")
     }
 
     fun setSettings(settingsJson: String) {
-        val command = "window.store.dispatch('settings/setSettings', $settingsJson)"
-        NvEventQueueActivity.SendBrowserEvent(command)
+        NvEventQueueActivity.SendBrowserEvent("window.store.dispatch('settings/setSettings', $settingsJson)")
     }
 }

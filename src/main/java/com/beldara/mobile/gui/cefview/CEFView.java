@@ -56,9 +56,8 @@ public class CEFView extends WebView {
         // Requests under /assets/ on the loader's default domain, appassets.androidplatform.net,
         // are served from the APK assets folder. The URL loaded below therefore maps to
         // assets/cef/index.html.
-        String folder = "/assets/";
         assetLoader = new WebViewAssetLoader.Builder()
-                .addPathHandler(folder, new WebViewAssetLoader.AssetsPathHandler(context))
+                .addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(context))
                 .build();
 
         PackageInfo wvInfo = WebViewCompat.getCurrentWebViewPackage(context);

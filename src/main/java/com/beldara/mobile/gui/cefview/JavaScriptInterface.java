@@ -41,7 +41,7 @@ public class JavaScriptInterface {
                     case "click_settings_controls_editor":
                         // jsonData is passed on unparsed, and each receiving screen reads its own
                         // payload.
-                        ControlsEditor.Companion.getInstance().onEvent(event, jsonData);
+                        ControlsEditor.getInstance().onEvent(event, jsonData);
                         break;
                     case "main_menu_visible":
                     case "main_menu_ready":
@@ -50,7 +50,7 @@ public class JavaScriptInterface {
                     case "click_main_menu_exit":
                     case "click_main_menu_admin":
                     case "main_menu_action":
-                        MainMenu.Companion.getInstance().onEvent(event, jsonData);
+                        MainMenu.getInstance().onEvent(event, jsonData);
                         break;
                     case "click_speedometer_hood":
                     case "click_speedometer_lights":
@@ -72,19 +72,19 @@ public class JavaScriptInterface {
                     // The chat input and send events are routed to the HUD handler as well.
                     case "chat_input_state":
                     case "chat_send_message":
-                        Hud.Companion.getInstance().onEvent(event, jsonData);
+                        Hud.getInstance().onEvent(event, jsonData);
                         break;
                     case "click_inventory_item":
                     case "click_inventory_use_item":
                     case "click_inventory_weapon":
                     case "click_inventory_weapon_type":
-                        Inventory.Companion.getInstance().onEvent(event, jsonData);
+                        Inventory.getInstance().onEvent(event, jsonData);
                         break;
                     case "click_settings_list":
                     case "click_settings_checkbox":
                     case "click_settings_range":
                     case "click_settings_back":
-                        Settings.Companion.getInstance().onEvent(event, jsonData);
+                        Settings.getInstance().onEvent(event, jsonData);
                         break;
 
                     // Login, signup and password recovery all share the AuthReg handler.
@@ -100,24 +100,24 @@ public class JavaScriptInterface {
                     case "click_recovery_mail":
                     case "click_recovery_tg":
                     case "click_recovery_vk":
-                        AuthReg.Companion.getInstance().onEvent(event, jsonData);
+                        AuthReg.getInstance().onEvent(event, jsonData);
                         break;
 
                     case "click_pause_menu_item":
-                        PauseMenu.Companion.getInstance().onEvent(event, jsonData);
+                        PauseMenu.getInstance().onEvent(event, jsonData);
                         break;
                     case "click_select_spawn":
                     case "click_spawn_back":
-                        Spawn.Companion.getInstance().onEvent(event, jsonData);
+                        Spawn.getInstance().onEvent(event, jsonData);
                         break;
                     case "click_donat_select_vip":
                     case "click_donat_buy_vip":
-                        Donat.Companion.getInstance().onEvent(event, jsonData);
+                        Donat.getInstance().onEvent(event, jsonData);
                         break;
                     case "click_quest_select":
                     case "click_quest_claim_reward":
                     case "click_quest_gps":
-                        Quests.Companion.getInstance().onEvent(event, jsonData);
+                        Quests.getInstance().onEvent(event, jsonData);
                         break;
                 }
             }

@@ -153,8 +153,6 @@ public class Dialog {
                 // initialise list dialog ui objects
                 loadTabList(strInfo2);
 
-                final String caption = strInfo1;
-
                 // Rows are measured with the first header's paint, so at least one header view
                 // must exist.
                 TextPaint listRowPaint = mHeadersList.get(0).getPaint();
@@ -164,7 +162,7 @@ public class Dialog {
                 int defaultDialogMinWidth = activity.getResources().getDimensionPixelSize(R.dimen._140sdp);
                 // The width is measured after colour conversion, so colour codes in the caption
                 // add no width.
-                float captionWidth = mCaption.getPaint().measureText(Utils.transformColors(caption).toString());
+                float captionWidth = mCaption.getPaint().measureText(Utils.transformColors(strInfo1).toString());
                 int dialogMinWidth = Math.max(defaultDialogMinWidth, (int) Math.ceil(captionWidth));
                 int[] fieldWidthList = null;
 
