@@ -46,6 +46,7 @@ import com.beldara.launcher.async.dto.response.GameFileInfoDto
 import com.beldara.launcher.async.dto.response.MonitoringDataLoaderListener
 import com.beldara.launcher.async.dto.response.ServersList
 import com.beldara.launcher.async.task.CacheChecker
+import com.beldara.launcher.config.Config
 import com.beldara.launcher.config.ResourceMirrors
 import com.beldara.launcher.domain.enums.DownloadType
 import com.beldara.launcher.download.ArchiveInstaller
@@ -54,6 +55,7 @@ import com.beldara.launcher.download.FileDownloader
 import com.beldara.launcher.storage.GameStorage
 import com.beldara.launcher.storage.NativeStorage
 import com.beldara.launcher.utils.MainUtils
+import com.beldara.mobile.BuildConfig
 import com.beldara.mobile.R
 import com.beldara.mobile.analytics.AppAnalytics
 import com.beldara.mobile.core.Samp
@@ -546,7 +548,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         for (mirror in mirrors) {
-            val url = "${mirror}info.json"
+            val url = "$mirror${Config.FILE_INFO_PATH}"
             val startedAt = SystemClock.elapsedRealtime()
 
             Log.i(TAG, "info.json attempt $attempt: GET $url")
@@ -985,7 +987,7 @@ class MainActivity : AppCompatActivity() {
 
         // The watchdog starts at the same time as the load. The on_page_loaded event removes it,
         // so it only runs if the page stays silent for 15 s.
-        launcherWebView.loadUrl("file:///android_asset/launcher.html")
+        launcherWebView.loadUrl(Config.LAUNCHER_CEF)
         startupHandler.postDelayed(launcherPageWatchdog, LAUNCHER_PAGE_TIMEOUT_MS)
     }
 
@@ -1140,7 +1142,7 @@ class MainActivity : AppCompatActivity() {
      * only when no copy exists yet. A failed copy is only printed.
      */
     private fun copySettingsIfNeeded() {
-        val settingsFile = File(getExternalFilesDir(null), "evolve/settings.ini")
+        val settingsFile = File(getExternalFilesDir(null), Config.NATIVE_SETTINGS_FILE_PATH)
         if (!settingsFile.exists()) {
             try {
                 settingsFile.parentFile?.mkdirs()
@@ -1160,7 +1162,7 @@ class MainActivity : AppCompatActivity() {
      * the settings are then read again and sent to the page.
      */
     private fun resetSettings() {
-        val settingsFile = File(getExternalFilesDir(null), "evolve/settings.ini")
+        val settingsFile = File(getExternalFilesDir(null), Config.NATIVE_SETTINGS_FILE_PATH)
         if (settingsFile.exists()) {
             settingsFile.delete()
             try {
@@ -1507,11 +1509,11 @@ class MainActivity : AppCompatActivity() {
      */
     fun installApk() {
         try {
-            val apkFile = File(getExternalFilesDir(null).toString(), "launcher.apk")
+            val apkFile = File(getExternalFilesDir(null).toString(), Config.APK_FILE_NAME)
 
             if (!apkFile.exists()) return
 
-            val apkUri = FileProvider.getUriForFile(this, "com.beldara.mobile.provider", apkFile)
+            val apkUri = FileProvider.getUriForFile(this, "${BuildConfig.APPLICATION_ID}.provider", apkFile)
 
             val intent = Intent(Intent.ACTION_VIEW).apply {
                 data = apkUri

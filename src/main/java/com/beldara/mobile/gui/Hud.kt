@@ -73,7 +73,7 @@ class Hud {
             "chat_send_message" -> {
                 val message = json.getString("text")
                 // "/uimem" is handled locally and never reaches sendWebChatMessage.
-                if (message.trim() == "/uimem") {
+                if (message.trim() == UiTelemetry.RELEASE_COMMAND) {
                     UiTelemetry.measureWebViewRelease()
                     return
                 }

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import com.beldara.mobile.BuildConfig
 import com.beldara.mobile.R
 import io.sentry.android.core.SentryLogcatAdapter
 import ru.rustore.sdk.appupdate.errors.RuStoreInstallException
@@ -118,7 +119,7 @@ class RuStoreUpdater(private val activity: Activity) : StoreUpdater {
             "Update info: availability=${info.updateAvailability} " +
                 "installStatus=${info.installStatus} " +
                 "available=${info.availableVersionName} (${info.availableVersionCode}), " +
-                "installed=0.1.0-release (110)"
+                "installed=${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
         )
 
         // installStatus 1: downloaded; updateAvailability 2 / 3: update available

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import com.beldara.launcher.async.dto.response.FileInfo
 import com.beldara.launcher.async.dto.response.GameFileInfoDto
+import com.beldara.launcher.config.Config
 import com.beldara.launcher.utils.XxHash64
 import java.io.File
 import java.io.ObjectInputStream
@@ -167,7 +168,7 @@ object CacheChecker {
     fun hasNoGameFiles(activity: Activity): Boolean {
         val folder = activity.getExternalFilesDir(null)
         // The launcher package does not count when deciding whether game files are present.
-        val files = getFilesList(activity).files.filter { it.name != "launcher.apk" }
+        val files = getFilesList(activity).files.filter { it.name != Config.APK_FILE_NAME }
         return files.isEmpty() || files.none { File(folder, it.name).exists() }
     }
 }

@@ -18,6 +18,8 @@ import androidx.annotation.Nullable;
 import androidx.webkit.WebViewAssetLoader;
 import androidx.webkit.WebViewCompat;
 
+import com.beldara.launcher.config.Config;
+
 import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.io.IOException;
@@ -126,7 +128,7 @@ public class CEFView extends WebView {
         setInitialScale(100);
 
         // Use the assets folder directly.
-        loadUrl("https://appassets.androidplatform.net/assets/cef/index.html");
+        loadUrl(Config.CLIENT_CEF);
     }
 
     private WebResourceResponse handle(Uri uri) {

@@ -128,7 +128,7 @@ public class KeyboardLift implements HeightProvider.HeightListener {
         // dividing by zero before layout.
         float inset = Math.max(0f, Math.min(1f,
                 (rawTop + view.getHeight() - provider.getVisibleBottom())
-                        / (float) Math.max(1, view.getHeight())));
+                        / Math.max(1, view.getHeight())));
         view.evaluateJavascript(insetJs(inset), res -> {
             // "1" means the page adjusted itself. Any other result, including -1 or null, falls
             // back to translating the view.

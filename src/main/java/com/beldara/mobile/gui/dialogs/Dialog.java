@@ -108,7 +108,7 @@ public class Dialog {
     public void show(final int nDialogId, final int nDialogType, final String strInfo1, final String strInfo2, final String strInfo3,
                      final String strInfo4) {
         activity.runOnUiThread(() -> {
-            // Resets the ids to -1, so they must be set again (116-117) before loadTabList, which
+            // Resets the ids to -1, so they must be set again below before loadTabList, which
             // reads mCurrentDialogTypeId.
             clearDialogData();
             if (strInfo2.length() < 2 && nDialogId != DIALOG_ID_SPECIAL_VOICE) {
