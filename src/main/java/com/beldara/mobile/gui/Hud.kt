@@ -218,10 +218,10 @@ class Hud {
         NvEventQueueActivity.SendBrowserEvent("window.store.dispatch('hud/addChatMessage', $message)")
     }
 
-    fun ShowNotification(type: Int, str1: String?, str2: String?, btn1: String?, btn2: String?, time: Int) {
+    fun ShowNotification(type: Int, title: String?, text: String?, firstButtonText: String?, secondButtonText: String?, time: Int) {
         // A new Notification is created for each call, and it is always shown on the UI thread.
         NvEventQueueActivity.getInstance().runOnUiThread {
-            Notification.newInstance().show(type, str1, str2, btn1, btn2, time)
+            Notification.newInstance().show(type, title, text, firstButtonText, secondButtonText, time)
         }
     }
 }

@@ -306,7 +306,7 @@ public final class UiTelemetry {
                 + kb(system, "KernelStack") + kb(system, "PageTables")
                 + kb(system, "VmallocUsed") + kb(system, "Percpu")
                 + Math.max(0, kb(system, "KReclaimable") - kb(system, "SReclaimable"));
-        Runtime java = Runtime.getRuntime();
+        Runtime runtime = Runtime.getRuntime();
         Log.i(TAG, "[UI] mem when=\"" + when
                 + "\" avail_kb=" + kb(system, "MemAvailable")
                 + " free_kb=" + kb(system, "MemFree")
@@ -318,7 +318,7 @@ public final class UiTelemetry {
                 + " rss_anon_kb=" + kb(proc, "RssAnon")
                 + " rss_file_kb=" + kb(proc, "RssFile")
                 + " swap_kb=" + kb(proc, "VmSwap")
-                + " java_kb=" + (java.totalMemory() - java.freeMemory()) / 1024);
+                + " java_kb=" + (runtime.totalMemory() - runtime.freeMemory()) / 1024);
         lastSampleAt = SystemClock.uptimeMillis();
     }
 

@@ -101,17 +101,16 @@ public class Dialog {
     }
 
     /**
-     * Runs on the UI thread. strInfo1 is the caption, strInfo2 the body or the list rows, and
-     * strInfo3 and strInfo4 the left and right button labels. A body shorter than 2 characters
+     * Runs on the UI thread. content is the body or the list rows. A body shorter than 2 characters
      * hides the dialog unless the id is DIALOG_ID_SPECIAL_VOICE.
      */
-    public void show(final int nDialogId, final int nDialogType, final String strInfo1, final String strInfo2, final String strInfo3,
-                     final String strInfo4) {
+    public void show(final int nDialogId, final int nDialogType, final String caption, final String content, final String leftButtonText,
+                     final String rightButtonText) {
         activity.runOnUiThread(() -> {
             // Resets the ids to -1, so they must be set again below before loadTabList, which
             // reads mCurrentDialogTypeId.
             clearDialogData();
-            if (strInfo2.length() < 2 && nDialogId != DIALOG_ID_SPECIAL_VOICE) {
+            if (content.length() < 2 && nDialogId != DIALOG_ID_SPECIAL_VOICE) {
                 mMainLayout.setVisibility(GONE);
                 return;
             }
@@ -151,7 +150,7 @@ public class Dialog {
                 mListLayout.setVisibility(VISIBLE);
 
                 // initialise list dialog ui objects
-                loadTabList(strInfo2);
+                loadTabList(content);
 
                 // Rows are measured with the first header's paint, so at least one header view
                 // must exist.
@@ -162,7 +161,7 @@ public class Dialog {
                 int defaultDialogMinWidth = activity.getResources().getDimensionPixelSize(R.dimen._140sdp);
                 // The width is measured after colour conversion, so colour codes in the caption
                 // add no width.
-                float captionWidth = mCaption.getPaint().measureText(Utils.transformColors(strInfo1).toString());
+                float captionWidth = mCaption.getPaint().measureText(Utils.transformColors(caption).toString());
                 int dialogMinWidth = Math.max(defaultDialogMinWidth, (int) Math.ceil(captionWidth));
                 int[] fieldWidthList = null;
 
@@ -206,8 +205,8 @@ public class Dialog {
                 mCustomRecyclerView.setAdapter(adapter);
             }
 
-            mCaption.setText(Utils.transformColors(strInfo1));
-            mContent.setText(Utils.transformColorsWithTabs(strInfo2, mContent.getTextSize()));
+            mCaption.setText(Utils.transformColors(caption));
+            mContent.setText(Utils.transformColorsWithTabs(content, mContent.getTextSize()));
 
             // fling(0) stops any scroll still in progress. The second scrollTo runs after layout,
             // because the new text may not be measured yet.
@@ -217,11 +216,11 @@ public class Dialog {
             mCustomRecyclerView.stopScroll();
             mCustomRecyclerView.scrollToPosition(0);
 
-            ((TextView) mLeftBtn.getChildAt(0)).setText(Utils.transformColors(strInfo3));
-            ((TextView) mRightBtn.getChildAt(0)).setText(Utils.transformColors(strInfo4));
+            ((TextView) mLeftBtn.getChildAt(0)).setText(Utils.transformColors(leftButtonText));
+            ((TextView) mRightBtn.getChildAt(0)).setText(Utils.transformColors(rightButtonText));
 
             // An empty label removes the right button altogether.
-            if (strInfo4.equals("")) {
+            if (rightButtonText.equals("")) {
                 mRightBtn.setVisibility(GONE);
             } else {
                 mRightBtn.setVisibility(VISIBLE);
